@@ -165,7 +165,7 @@ public class DayActivity extends Activity implements SelectDialog.SelectDialogLi
 			editor.putLong("sync_last", 0);
 			editor.apply();
 			if (settings.getBoolean("fast_refresh", false))
-				sendBroadcast(new Intent("com.belrevo.timetable.alarm"));
+				sendBroadcast(new Intent("com.example.timetable.alarm"));
 		} else if (id == R.id.action_last_week) {
             new Save(getApplicationContext());
 			// Going back stops at index 0, and going forward stops at the last stored week.
@@ -347,9 +347,8 @@ public class DayActivity extends Activity implements SelectDialog.SelectDialogLi
 						if (timetable.getTimeWeeks().get(currentWeek).getTimeDays().get(sectionNumber - 1).getTimeHours().get(position).getColor() == Color.BLUE) {
 							TimeTable.showDialog(timetable.getTimeWeeks().get(currentWeek).getTimeDays().get(sectionNumber - 1).getTimeHours().get(position), getActivity().getFragmentManager());
 						} else {
-							// Positions 0–4 map to 0 and 5–9 map to 1.
-							int i = position / 5;
-							String message = WeekDay.getTime(i);
+							// The position is the lesson's hour, so the toast shows that lesson's time.
+							String message = WeekDay.getTime(position);
 							try {
 						        // The teacher text is used as a string resource name.
 						        // getIdentifier returns 0 when no resource exists, and getString

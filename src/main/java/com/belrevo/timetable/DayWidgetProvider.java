@@ -250,7 +250,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
                 setCurDay(curDay - 1, context, componentName);
             }
         } else if (intent.getAction().equalsIgnoreCase(REFRESH)) {
-            // The local receiver waits for the "com.belrevo.timetable.download" broadcast.
+            // The local receiver waits for the "com.example.timetable.download" broadcast.
             // Finish unregisters it and redraws, fail and error only unregister, and succeed
             // leaves it registered.
             DownloadReceiver.FinishListener onFinish = new DownloadReceiver.FinishListener() {
@@ -279,7 +279,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
 
             downloadReceiver = new DownloadReceiver(onFinish, context);
             LocalBroadcastManager.getInstance(context).registerReceiver(downloadReceiver,
-                    new IntentFilter("com.belrevo.timetable.download"));
+                    new IntentFilter("com.example.timetable.download"));
         } else if (intent.getAction().equalsIgnoreCase(REFRESHWID)) {
             DownloadReceiver.FinishListener onFinish = new DownloadReceiver.FinishListener() {
 
@@ -307,7 +307,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
 
             downloadReceiver = new DownloadReceiver(onFinish, context);
             LocalBroadcastManager.getInstance(context).registerReceiver(downloadReceiver,
-                    new IntentFilter("com.belrevo.timetable.download"));
+                    new IntentFilter("com.example.timetable.download"));
         } else if (intent.getAction().equalsIgnoreCase(REFRESH_NOT_DOWL)) {
             updateWidget(context);
         } else if (intent.getAction().equals(TOACTIVITY)) {
