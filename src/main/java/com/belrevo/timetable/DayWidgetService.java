@@ -142,9 +142,10 @@ public class DayWidgetService extends RemoteViewsService {
 
                 // List rows are offsets from realPosition, not hour indexes.
                 timeHour = timeTable.getTimeDays().get(day).getTimeHours().get(realPosition + currentPosition);
-                if (timeHour.getSubject() != null) {
-                    // A subject containing ';' gets the blue "select subject" row instead.
-                    if (!timeHour.getSubject().contains(";")) {
+                if (timeHour.getSubject() != null || timeHour.getId() != null && timeHour.getId().contains(";")) {
+                    // Alternative subjects have no subject and their ids joined by ';' (see
+                    // TimeTable): they get the blue "select subject" row instead.
+                    if (timeHour.getSubject() != null) {
                         // -1 means the hour has no own colour. It then gets a dark grey
                         // background, and black room and teacher text turns white so it stays
                         // readable.
