@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,7 +50,7 @@ public class NewsTest {
 
     @Test
     public void syncWithANewFirstHeadlineNotifiesAndOpensTheNews() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("notifications_show_news", true).commit();
+        SettingsTest.tap("notifications_show_news");
         storeTimetable("<plan><news><item headline='Alt' name='S' date='2026-11-01T08:00:00'>alt</item></news></plan>");
         sync("schueler", "geheim");
 
