@@ -102,4 +102,20 @@ public class LoginTest {
         assertEquals(1, runDownloads());
         assertEquals(Arrays.asList(".LaunchActivity"), names(startedActivities()));
     }
+
+    @Test
+    public void alarmDownloadWithAWrongPasswordBringsUpTheLogin() throws Exception {
+        sync("schueler", "geheim");
+        new Save(app()).setPassword("alt");
+        settings.edit().putLong("sync_last", 0).commit();
+        DayActivity.currentWeek = currentWeek();
+        Robolectric.buildActivity(DayActivity.class).setup();
+        app().sendBroadcast(new Intent("com.example.timetable.alarm"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, runDownloads());
+        assertTrue(settings.getBoolean("wrongPassword", false));
+
+        open(startedActivities().get(0));
+        assertEquals(Arrays.asList(".DayActivity", ".LoginActivity"), names(startedActivities()));
+    }
 }
