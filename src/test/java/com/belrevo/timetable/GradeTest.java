@@ -36,7 +36,8 @@ public class GradeTest {
     @Test
     public void showsTheFirstSubjectAndTheOneChosenInTheDrawer() throws Exception {
         sync("schueler", "geheim");
-        GradeNewActivity activity = Robolectric.buildActivity(GradeNewActivity.class).setup().get();
+        DayActivity.currentWeek = currentWeek();
+        GradeNewActivity activity = openFromMenu(launchApp(), R.id.action_grades);
         assertEquals("Halbjahr | Zeugnis | Klausur\n11/1 | 2 | 2, 3\n11/2 | 1 | 1\n", table(activity));
         assertEquals("Mathematik", activity.getActionBar().getTitle());
 

@@ -29,7 +29,8 @@ public class NewsTest {
     @Test
     public void newsScreenListsTheStoredNews() throws Exception {
         sync("schueler", "geheim");
-        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        DayActivity.currentWeek = currentWeek();
+        NewsActivity activity = openFromMenu(launchApp(), R.id.action_news);
         ListView list = (ListView) activity.findViewById(R.id.news_listView);
         assertEquals(3, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);

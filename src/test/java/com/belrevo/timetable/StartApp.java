@@ -3,16 +3,12 @@ package com.belrevo.timetable;
 import static com.belrevo.timetable.TestSupport.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -26,9 +22,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         startSchool();
-        Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        List<Intent> started = startedActivities();
-        Activity top = open(started.get(started.size() - 1));
+        Activity top = launchApp();
 
         System.out.println("Screen: " + top.getClass().getName());
         System.out.println("Title: " + (top.getActionBar() != null ? top.getActionBar().getTitle() : top.getTitle()));

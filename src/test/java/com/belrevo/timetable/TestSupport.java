@@ -87,6 +87,19 @@ class TestSupport {
         return activity;
     }
 
+    /** Launches the app as the home screen would and opens the screen it leaves on top. */
+    static <T extends Activity> T launchApp() throws Exception {
+        Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        List<Intent> started = startedActivities();
+        return open(started.get(started.size() - 1));
+    }
+
+    /** Picks a menu item and opens the screen it starts. */
+    static <T extends Activity> T openFromMenu(Activity activity, int item) throws Exception {
+        shadowOf(activity).clickMenuItem(item);
+        return open(shadowOf(activity).getNextStartedActivity());
+    }
+
     /** The week DayActivity opens on: this week, or next week on a Saturday. */
     static int currentWeek() {
         return Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ? 2 : 1;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +61,8 @@ public class TimetableViewTest {
     }
 
     @Test
-    public void dayViewShowsTheWeekWithTitlesColoursAndTheTappedLessonsTime() {
-        DayActivity activity = Robolectric.buildActivity(DayActivity.class).setup().get();
+    public void dayViewShowsTheWeekWithTitlesColoursAndTheTappedLessonsTime() throws Exception {
+        DayActivity activity = launchApp();
         assertEquals(app().getString(R.string.currentWeek), activity.getActionBar().getTitle());
         assertEquals("KW: " + week.getKw(), activity.getActionBar().getSubtitle());
         assertEquals("MONTAG", activity.mSectionsPagerAdapter.getPageTitle(0));
@@ -94,8 +96,8 @@ public class TimetableViewTest {
     }
 
     @Test
-    public void weekViewShowsEachWeekAsAGrid() {
-        WeekActivity activity = Robolectric.buildActivity(WeekActivity.class).setup().get();
+    public void weekViewShowsEachWeekAsAGrid() throws Exception {
+        WeekActivity activity = openFromMenu(launchApp(), R.id.action_week);
         assertEquals(app().getString(R.string.week_view), activity.getActionBar().getTitle());
         assertEquals("KW: " + week.getKw(), activity.getActionBar().getSubtitle());
         assertEquals(4, activity.mSectionsPagerAdapter.getCount());
@@ -119,15 +121,16 @@ public class TimetableViewTest {
 
     @Test
     public void choosingASubjectStoresItAndTheViewsShowItAfterTheRestart() throws Exception {
-        DayActivity activity = Robolectric.buildActivity(DayActivity.class).setup().get();
+        DayActivity activity = launchApp();
         click(dayPage(activity, 2), 4);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, dialog.getListView().getAdapter().getCount());
         shadowOf(dialog).clickOnItem(0);
         assertTrue(new SubjectSelection("selection.xml", app()).containsSelected("40"));
-        assertEquals(Arrays.asList(".LaunchActivity"), names(startedActivities()));
-
-        DayActivity restarted = Robolectric.buildActivity(DayActivity.class).setup().get();
+        List<Intent> restart = startedActivities();
+        assertEquals(Arrays.asList(".LaunchActivity"), names(restart));
+        open(restart.get(0));
+        DayActivity restarted = open(startedActivities().get(0));
         ListView wednesday = dayPage(restarted, 2);
         assertEquals("Rk", text(wednesday.getAdapter().getView(4, null, wednesday), R.id.time_subject));
 

@@ -35,7 +35,8 @@ public class VacationTest {
     public void listsTheComingVacationsUpToTheNextSummer() throws Exception {
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 9, 1, 10, 0).getMillis());
         sync("schueler", "geheim");
-        VacationActivity activity = Robolectric.buildActivity(VacationActivity.class).setup().get();
+        DayActivity.currentWeek = currentWeek();
+        VacationActivity activity = openFromMenu(launchApp(), R.id.action_vacation);
         assertFalse(activity.isFinishing());
 
         ListView list = (ListView) activity.findViewById(R.id.vacation_list);
