@@ -48,6 +48,9 @@ public class LoginTest {
                 ((EditText) login.findViewById(R.id.loginPassword)).getError().toString());
         assertNull(((EditText) login.findViewById(R.id.loginName)).getError());
         assertNull(shadowOf(app()).getNextStartedService());
+
+        shadowOf(login).clickMenuItem(R.id.login_close);
+        assertTrue(login.isFinishing());
     }
 
     @Test
