@@ -63,6 +63,22 @@ class TestSupport {
         }
     }
 
+    /** Stores a timetable of the given weeks, each a list of how many lessons of "M" its days have. */
+    static void storeWeeks(int[]... weeks) throws Exception {
+        StringBuilder xml = new StringBuilder("<plan><timetable>");
+        for (int[] days : weeks) {
+            xml.append("<week numberInYear=\"1\">");
+            for (int lessons : days) {
+                xml.append("<day>");
+                for (int hour = 0; hour < WeekDay.countHours; hour++)
+                    xml.append(hour < lessons ? "<lesson subject=\"M\"/>" : "<lesson/>");
+                xml.append("</day>");
+            }
+            xml.append("</week>");
+        }
+        storeTimetable(xml.append("</timetable></plan>").toString());
+    }
+
     /** The activities started since the last call, oldest first. */
     static List<Intent> startedActivities() {
         List<Intent> intents = new ArrayList<>();

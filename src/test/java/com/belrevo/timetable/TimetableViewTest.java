@@ -16,8 +16,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +62,25 @@ public class TimetableViewTest {
     private static void click(AbsListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFirstStartOnASaturdayWithoutNextWeekShowsTheWeekJustEnded() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int toSaturday = (Calendar.SATURDAY - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
+        TimeZone.setDefault(new SimpleTimeZone(zone.getRawOffset() + toSaturday * 24 * 3600000, "Saturday"));
+        try {
+            storeWeeks(new int[]{6, 6, 6, 6, 6}, new int[]{6, 6, 6, 6, 6});
+            Field started = DayActivity.class.getDeclaredField("started");
+            started.setAccessible(true);
+            started.set(null, false);
+            DayActivity.currentWeek = 1;
+            DayActivity activity = Robolectric.buildActivity(DayActivity.class).setup().get();
+            // on a Saturday, the week just ended is labelled the last one
+            assertEquals(app().getString(R.string.lastWeek), activity.getActionBar().getTitle());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
