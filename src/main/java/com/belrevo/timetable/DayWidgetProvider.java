@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -219,17 +221,17 @@ public class DayWidgetProvider extends AppWidgetProvider {
                 firstOff = true;
                 // This is one screen-off/unlock cycle, and firstOff keeps the time of the first
                 // screen-off. If the unlock comes at least 5 s after it, the refresh is immediate.
-                // Otherwise the receiver waits out the rest, e.g. an unlock after 2000 ms waits
-                // 3000 ms.
+                // Otherwise the refresh is posted for the rest, e.g. an unlock after 2000 ms waits
+                // 3000 ms, without blocking the main thread.
                 if (DateTime.now().getMillis() - offMilli >= 5 * 1000) {
                     updateWidget(context);
                 } else {
-                    try {
-                        Thread.sleep(5 * 1000 - (DateTime.now().getMillis() - offMilli));
-                        updateWidget(context);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateWidget(context);
+                        }
+                    }, 5 * 1000 - (DateTime.now().getMillis() - offMilli));
                 }
             }
         } else if (intent.getAction() == null) {

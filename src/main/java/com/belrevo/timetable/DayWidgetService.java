@@ -92,6 +92,9 @@ public class DayWidgetService extends RemoteViewsService {
                 DayWidgetProvider.setCurDay(1);
             } else if (DateTime.now().getDayOfWeek() == 5) {
                 DateTime now = DateTime.now();
+                // The first factory has no table yet; the last lesson is this week's.
+                if (timeTable == null && full.getTimeWeeks().size() > 1)
+                    timeTable = full.getTimeWeeks().get(1);
                 DateTime lessonsEnd = getLessonsBeginning(getLastLesson());
                 if (!now.isBefore(lessonsEnd)) {
                     week = 2;
@@ -125,9 +128,9 @@ public class DayWidgetService extends RemoteViewsService {
             // First shown hour is the first non-empty hour plus the lessons already passed.
             // Example: first lesson 1, last 6, passed 2 gives realPosition 3 and 6 - 2 - 1 + 1 = 4
             // rows. lessonsPassed can reload the table or switch the day, so its two calls may
-            // differ.
+            // differ. A day without lessons (last -1, first 11) has no rows.
             realPosition = lessonsPassed() + firstLesson();
-            return getLastLesson() - lessonsPassed() - firstLesson() + 1;
+            return Math.max(0, getLastLesson() - lessonsPassed() - firstLesson() + 1);
         }
 
         @Override
@@ -153,7 +156,7 @@ public class DayWidgetService extends RemoteViewsService {
                             row.setInt(R.id.widget_row, "setBackgroundColor", timeHour.getColor());
 
                             row.setTextColor(R.id.time_room, timeHour.getColorRoom());
-                            row.setTextColor(R.id.time_teacher, timeHour.getColorStatus());
+                            row.setTextColor(R.id.time_teacher, timeHour.getColorTeacher());
                             row.setTextColor(R.id.time_subject, 0xFF000000);
                         } else {
                             int darkGray = context.getResources().getColor(R.color.dark_gray);

@@ -16,6 +16,8 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
@@ -112,9 +114,7 @@ public class WidgetTest {
     @Test
     public void rowsShowTheRemainingLessonsOfTheDay() throws Exception {
         sync("schueler", "geheim");
-        RemoteViewsService service = Robolectric.buildService(DayWidgetService.class).create().get();
-        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(new Intent());
-        factory.onCreate();
+        RemoteViewsService.RemoteViewsFactory factory = factory();
         DayWidgetService.setCurDay(3);
 
         // Wednesday of this week: lessons 1 to 8, the last one Mu
@@ -134,6 +134,48 @@ public class WidgetTest {
         assertEquals(app().getString(R.string.select_subject), text(choice, R.id.time_subject));
         assertEquals(Color.BLUE, ((ColorDrawable) choice.findViewById(R.id.widget_row).getBackground()).getColor());
         assertEquals("5", text(choice, R.id.time_time));
+    }
+
+    private static RemoteViewsService.RemoteViewsFactory factory() {
+        RemoteViewsService service = Robolectric.buildService(DayWidgetService.class).create().get();
+        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(new Intent());
+        factory.onCreate();
+        return factory;
+    }
+
+    @Test
+    public void aDayWithoutLessonsHasNoRows() throws Exception {
+        storeWeeks(new int[]{6, 6, 0, 6, 6}, new int[]{6, 6, 0, 6, 6});
+        assertEquals(0, factory().getCount());
+    }
+
+    @Test
+    public void theFirstFactoryOnAFridayDuringLessonsShowsTheRestOfFriday() throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 12, 18, 10, 0).getMillis());
+        // next week's Friday has only its first lesson, which has begun by then
+        storeWeeks(new int[]{6, 6, 6, 6, 6}, new int[]{6, 6, 6, 6, 6}, new int[]{6, 6, 6, 6, 1});
+        Field table = DayWidgetService.class.getDeclaredField("timeTable");
+        table.setAccessible(true);
+        table.set(null, null);
+        // lessons 4 to 6 of this Friday
+        assertEquals(3, factory().getCount());
+    }
+
+    @Test
+    public void anUnlockRightAfterTheScreenWentOffRedrawsFiveSecondsLaterWithoutBlocking() throws Exception {
+        sync("schueler", "geheim");
+        addWidget(true);
+        send("forward");
+        DayWidgetProvider provider = new DayWidgetProvider();
+        provider.onReceive(app(), new Intent(Intent.ACTION_SCREEN_OFF));
+        long start = System.currentTimeMillis();
+        provider.onReceive(app(), new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppWidgetManager manager = AppWidgetManager.getInstance(app());
+        int id = manager.getAppWidgetIds(new android.content.ComponentName(app(), DayWidgetProvider.class))[0];
+        assertEquals("Mittwoch", text(((WidgetManager) Shadow.extract(manager)).getViewFor(id), R.id.widget_curDay));
     }
 
     private static View apply(RemoteViews views) {
