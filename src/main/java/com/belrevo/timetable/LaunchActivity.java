@@ -124,9 +124,12 @@ public class LaunchActivity extends Activity{
             Intent myIntent = new Intent(this, VersionFailActivity.class);
             startActivity(myIntent);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, 0);
+            // The repeating alarm's own pending intent; cancelling it too lets a later launch set
+            // the alarm again.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("com.example.timetable.alarm"), 0);
             AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             am.cancel(pendingIntent);
+            pendingIntent.cancel();
             // The caller catches this and finishes without starting any other screen.
             throw new Exception("Version fail");
         }

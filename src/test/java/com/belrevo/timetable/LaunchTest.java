@@ -66,6 +66,8 @@ public class LaunchTest {
     @Test
     public void newerTimetableVersionStartsOnlyTheVersionFailScreen() throws Exception {
         loggedIn(false);
+        launch(Intent.ACTION_MAIN);
+        startedActivities();
         storeTimetable("<plan><version code=\"2\"/></plan>");
         assertTrue(launch(Intent.ACTION_MAIN).isFinishing());
         assertEquals(Arrays.asList(".VersionFailActivity"), names(startedActivities()));
@@ -82,5 +84,6 @@ public class LaunchTest {
         storeTimetable("<plan><version code=\"1\"/></plan>");
         launch(Intent.ACTION_MAIN);
         assertEquals(Arrays.asList(".DayActivity"), names(startedActivities()));
+        assertEquals(1, shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 }
