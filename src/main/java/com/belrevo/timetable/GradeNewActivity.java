@@ -55,11 +55,11 @@ public class GradeNewActivity extends Activity implements GradeNavigationDrawerF
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // Loaded before the layout is set, because onSectionAttached and onCreateView both index
-        // into grades.
+        // Loaded before super.onCreate, which attaches restored fragments, and before the layout
+        // is set, because onSectionAttached and onCreateView both index into grades.
         grades = Grade.parseGrades(getApplicationContext());
+
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_grade_new);
 

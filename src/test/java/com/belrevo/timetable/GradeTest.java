@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GradeTest {
@@ -49,6 +51,18 @@ public class GradeTest {
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Deutsch", activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void aScreenRecreatedAfterTheProcessDiedShowsItsSubject() throws Exception {
+        sync("schueler", "geheim");
+        ActivityController<GradeNewActivity> screen = Robolectric.buildActivity(GradeNewActivity.class).setup();
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        GradeNewActivity.grades = null;
+        GradeNewActivity recreated = Robolectric.buildActivity(GradeNewActivity.class).setup(state).get();
+        assertFalse(recreated.isFinishing());
+        assertEquals("Halbjahr | Zeugnis | Klausur\n11/1 | 2 | 2, 3\n11/2 | 1 | 1\n", table(recreated));
     }
 
     @Test
