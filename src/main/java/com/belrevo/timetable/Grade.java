@@ -65,8 +65,7 @@ public class Grade {
      */
     public static List<Grade> parseGrades(Context context) {
 
-        try {
-            InputStream inputStream = context.openFileInput("timeTableXml");
+        try (InputStream inputStream = context.openFileInput("timeTableXml")) {
 
             Document document = new SAXBuilder().build(inputStream);
 
@@ -154,7 +153,7 @@ public class Grade {
 
         } catch (Exception e) {
 
-            Log.e("Grade", e.getMessage());
+            Log.e("Grade", e.toString());
 
             List<Grade> grades = new ArrayList<>();
 

@@ -37,8 +37,7 @@ public class News {
 	private void parse(Context context){
 		
 		// Try to read xml
-		try {
-            InputStream fileIn = context.openFileInput("timeTableXml");
+		try (InputStream fileIn = context.openFileInput("timeTableXml")) {
 
             Document InDoc = new SAXBuilder().build(fileIn);
 			// Expects root > news > item; a missing news element throws and is handled below.
@@ -56,13 +55,11 @@ public class News {
 						replace("%t", date), element.getContent(0).getValue());
 				newsItems.add(newsItem);
 			}
-			
-			fileIn.close();
 		} 
 		catch (Exception e) {
 			// A failure anywhere leaves an empty list rather than partial items.
 			newsItems.clear();
-			Log.v("News", e.getMessage());
+			Log.v("News", e.toString());
 		}
 	}
 	

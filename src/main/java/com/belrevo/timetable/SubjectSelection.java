@@ -29,8 +29,7 @@ public class SubjectSelection {
         this.path = path;
         this.context = context;
         // Any read or parse failure leaves both lists empty.
-        try {
-            InputStream inputStream = context.openFileInput(path);
+        try (InputStream inputStream = context.openFileInput(path)) {
 
             org.jdom2.Document document = new SAXBuilder().build(inputStream);
 
@@ -99,7 +98,9 @@ public class SubjectSelection {
 
             XMLOutputter xmlOutputter = new XMLOutputter();
             xmlOutputter.setFormat(Format.getCompactFormat());
-            xmlOutputter.output(document, new FileWriter(context.getFileStreamPath(path)));
+            try (FileWriter writer = new FileWriter(context.getFileStreamPath(path))) {
+                xmlOutputter.output(document, writer);
+            }
             Log.v("SubjectSelection", "File saved");
         }catch (Exception ex) {
             System.out.println(ex.getMessage());

@@ -54,8 +54,7 @@ public class TimeTable {
      * Read xml file and parse it to timeWeeks
      */
     private void parse() {
-        try {
-            InputStream inputStream = context.openFileInput("timeTableXml");
+        try (InputStream inputStream = context.openFileInput("timeTableXml")) {
             Document document = new SAXBuilder().build(inputStream);
             timeWeeks.clear();
             // Expected shape: root > timetable > week[numberInYear] > day > lesson. A missing
@@ -80,7 +79,7 @@ public class TimeTable {
                 timeWeeks.add(timeWeek);
             }
         } catch (Exception e) {
-            Log.e("Parser", e.getMessage());
+            Log.e("Parser", e.toString());
             // Clears partly built weeks, so the list is either complete or only the placeholder.
             timeWeeks.clear();
             timeWeeks.add(createEmptyTimetable());

@@ -16,8 +16,7 @@ public class Version {
 	 */
 	public static int getVersionCode(Context context){
 		int value = 1;
-		try{
-			InputStream input = context.openFileInput("timeTableXml");
+		try (InputStream input = context.openFileInput("timeTableXml")) {
 			SAXBuilder builder = new SAXBuilder();
 			// External entities are disabled, so parsing never loads content from outside the
 			// file.
