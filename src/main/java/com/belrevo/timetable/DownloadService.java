@@ -137,11 +137,12 @@ public class DownloadService extends IntentService {
             Log.v("Download", "failCounter: " + String.valueOf(failCounter));
 
             // From two failures on: if failTime is still its default 0, an error notification is
-            // shown and the download still goes ahead. If failTime is set and less than 30 minutes
-            // old, the run stops.
+            // shown, failTime is set to now and the download still goes ahead. If failTime is set
+            // and less than 30 minutes old, the run stops. succeed() resets it to 0.
             if (failCounter >= 2 && failTime.equals(new DateTime(0))) {
 
                 DateTime now = DateTime.now();
+                setFailTime(now.getMillis());
 
                 mBuilder = new NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(android.R.drawable.stat_notify_error)
@@ -384,7 +385,7 @@ public class DownloadService extends IntentService {
      * Called from both worker threads after each completed item. After two items it shows
      * setProgress(3, 2) and "66%".
      */
-    private void nextItem() {
+    private synchronized void nextItem() {
 
         mBuilder.setProgress(max, ++currentItem, false)
                 .setContentInfo(String.valueOf(currentItem * 100 / max) + "%");
@@ -433,12 +434,13 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Resets the fail counter, clears firstRun and removes the connect-error notification posted
-     * by startDownload.
+     * Resets the fail counter and fail time, clears firstRun and removes the connect-error
+     * notification posted by startDownload.
      */
     private void succeed() {
 
         setFailCounter(0);
+        setFailTime(0);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = settings.edit();
