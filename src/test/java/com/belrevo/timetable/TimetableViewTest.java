@@ -75,7 +75,7 @@ public class TimetableViewTest {
             started.setAccessible(true);
             started.set(null, false);
             DayActivity.currentWeek = 1;
-            DayActivity activity = Robolectric.buildActivity(DayActivity.class).setup().get();
+            DayActivity activity = launchApp();
             // on a Saturday, the week just ended is labelled the last one
             assertEquals(app().getString(R.string.lastWeek), activity.getActionBar().getTitle());
         } finally {

@@ -73,6 +73,13 @@ public class WidgetTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The day the widget added last shows in its menu. */
+    private static String shownDay() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app());
+        int id = manager.getAppWidgetIds(new android.content.ComponentName(app(), DayWidgetProvider.class))[0];
+        return text(((WidgetManager) Shadow.extract(manager)).getViewFor(id), R.id.widget_curDay);
+    }
+
     private static void send(String action) {
         app().sendBroadcast(new Intent(app(), DayWidgetProvider.class).setAction(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,11 +108,9 @@ public class WidgetTest {
         send("forward");
         send("forward");
         send("forward");
-        AppWidgetManager manager = AppWidgetManager.getInstance(app());
-        int id = manager.getAppWidgetIds(new android.content.ComponentName(app(), DayWidgetProvider.class))[0];
-        assertEquals("Freitag", text(((WidgetManager) Shadow.extract(manager)).getViewFor(id), R.id.widget_curDay));
+        assertEquals("Freitag", shownDay());
         send("back");
-        assertEquals("Donnerstag", text(((WidgetManager) Shadow.extract(manager)).getViewFor(id), R.id.widget_curDay));
+        assertEquals("Donnerstag", shownDay());
 
         send("refresh");
         assertEquals(1, runDownloads());
@@ -173,9 +178,7 @@ public class WidgetTest {
         assertTrue(System.currentTimeMillis() - start < 1000);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        AppWidgetManager manager = AppWidgetManager.getInstance(app());
-        int id = manager.getAppWidgetIds(new android.content.ComponentName(app(), DayWidgetProvider.class))[0];
-        assertEquals("Mittwoch", text(((WidgetManager) Shadow.extract(manager)).getViewFor(id), R.id.widget_curDay));
+        assertEquals("Mittwoch", shownDay());
     }
 
     private static View apply(RemoteViews views) {
