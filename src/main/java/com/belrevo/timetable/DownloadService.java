@@ -293,12 +293,12 @@ public class DownloadService extends IntentService {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-            if (settings.getBoolean("notifications_new_notification", true) && settings.getBoolean("notifications_show_news", false) && !((NewsItem) oldNews.getNewsItems().get(0)).getTitle().equals(((NewsItem) newNews.getNewsItems().get(0)).getTitle())) {
+            if (settings.getBoolean("notifications_new_notification", true) && settings.getBoolean("notifications_show_news", false) && !oldNews.getNewsItems().get(0).getTitle().equals(newNews.getNewsItems().get(0).getTitle())) {
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.ic_action_unread)
                         .setContentTitle(getApplicationContext().getString(R.string.new_news))
-                        .setContentText(((NewsItem) newNews.getNewsItems().get(0)).getTitle());
+                        .setContentText(newNews.getNewsItems().get(0).getTitle());
                 Intent resultIntent = new Intent(getApplicationContext(), LaunchActivity.class);
 
                 resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

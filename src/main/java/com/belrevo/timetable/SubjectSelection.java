@@ -31,7 +31,7 @@ public class SubjectSelection {
         // Any read or parse failure leaves both lists empty.
         try (InputStream inputStream = context.openFileInput(path)) {
 
-            org.jdom2.Document document = new SAXBuilder().build(inputStream);
+            Document document = new SAXBuilder().build(inputStream);
 
             List<Element> select = document.getRootElement().getChildren("selected");
             List<Element> delete = document.getRootElement().getChildren("deleted");
