@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -149,30 +150,29 @@ public class DayWidgetService extends RemoteViewsService {
                     // Alternative subjects have no subject and their ids joined by ';' (see
                     // TimeTable): they get the blue "select subject" row instead.
                     if (timeHour.getSubject() != null) {
-                        // -1 means the hour has no own colour. It then gets a dark grey
-                        // background, and black room and teacher text turns white so it stays
-                        // readable.
-                        if (timeHour.getColor() != -1) {
+                        // A plain lesson (white) gets a dark grey background instead, and black
+                        // room and teacher text turns white so it stays readable.
+                        if (timeHour.getColor() != Color.WHITE) {
                             row.setInt(R.id.widget_row, "setBackgroundColor", timeHour.getColor());
 
                             row.setTextColor(R.id.time_room, timeHour.getColorRoom());
                             row.setTextColor(R.id.time_teacher, timeHour.getColorTeacher());
-                            row.setTextColor(R.id.time_subject, 0xFF000000);
+                            row.setTextColor(R.id.time_subject, Color.BLACK);
                         } else {
                             int darkGray = context.getResources().getColor(R.color.dark_gray);
                             row.setInt(R.id.widget_row, "setBackgroundColor", darkGray);
 
-                            if (timeHour.getColorRoom() == 0xFF000000) {
-                                row.setTextColor(R.id.time_room, 0xFFFFFFFF);
+                            if (timeHour.getColorRoom() == Color.BLACK) {
+                                row.setTextColor(R.id.time_room, Color.WHITE);
                             } else {
                                 row.setTextColor(R.id.time_room, timeHour.getColorRoom());
                             }
-                            if (timeHour.getColorTeacher() == 0xFF000000) {
-                                row.setTextColor(R.id.time_teacher, 0xFFFFFFFF);
+                            if (timeHour.getColorTeacher() == Color.BLACK) {
+                                row.setTextColor(R.id.time_teacher, Color.WHITE);
                             } else {
                                 row.setTextColor(R.id.time_teacher, timeHour.getColorTeacher());
                             }
-                            row.setTextColor(R.id.time_subject, 0xFFFFFFFF);
+                            row.setTextColor(R.id.time_subject, Color.WHITE);
                         }
                         row.setTextViewText(R.id.time_subject, timeHour.getSubject());
                         row.setTextViewText(R.id.time_room, timeHour.getRoom());
@@ -180,10 +180,10 @@ public class DayWidgetService extends RemoteViewsService {
                         // A status of at most one character counts as none. Longer statuses are
                         // shown in red.
                         if (timeHour.getStatus() == null || timeHour.getStatus().length() <= 1) {
-                            row.setTextColor(R.id.time_status, 0xFFFFFFFF);
+                            row.setTextColor(R.id.time_status, Color.WHITE);
 
-                            // Opaque green 0xFF00FF00 marks a free hour.
-                            if (timeHour.getColor() != 0xFF00FF00) {
+                            // Green marks a free hour.
+                            if (timeHour.getColor() != Color.GREEN) {
                                 // no free hour
                                 if (timeHour.getSubject().length() > 0) {
                                     // subject exists
@@ -193,7 +193,7 @@ public class DayWidgetService extends RemoteViewsService {
                                     // no subject
                                     row.setViewVisibility(R.id.widget_row, View.GONE);
                                     row.setViewVisibility(R.id.empty_bar, View.VISIBLE);
-                                    row.setInt(R.id.empty_bar, "setBackgroundColor", 0xFFCCCCCC);
+                                    row.setInt(R.id.empty_bar, "setBackgroundColor", Color.LTGRAY);
                                 }
                             } else {
                                 // free hour
@@ -204,16 +204,16 @@ public class DayWidgetService extends RemoteViewsService {
                                     if (firstLessonString == null) firstLessonString = "";
                                 }
                                 row.setTextViewText(R.id.time_teacher, "");
-                                row.setTextColor(R.id.time_status, 0xFF000000);
+                                row.setTextColor(R.id.time_status, Color.BLACK);
                                 row.setTextViewText(R.id.time_status, firstLessonString);
                                 row.setTextViewText(R.id.time_subject, "");
                             }
                         } else {
-                            row.setTextColor(R.id.time_status, 0xFFFF0000);
+                            row.setTextColor(R.id.time_status, Color.RED);
                             row.setTextViewText(R.id.time_status, timeHour.getStatus());
                         }
                     } else {
-                        row.setInt(R.id.widget_row, "setBackgroundColor", 0xFF0000FF);
+                        row.setInt(R.id.widget_row, "setBackgroundColor", Color.BLUE);
                         row.setTextViewText(R.id.time_subject, context.getString(R.string.select_subject));
                         row.setTextViewText(R.id.time_room, null);
                         row.setTextViewText(R.id.time_status, null);
