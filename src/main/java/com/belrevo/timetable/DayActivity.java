@@ -106,10 +106,9 @@ public class DayActivity extends Activity implements SelectDialog.SelectDialogLi
 		// This local shadows the static day field, which holds DAY_OF_YEAR.
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		
-		// Calendar.SATURDAY is 7, so on the first creation in a process on a Saturday the view
-		// moves on to the next week, if one is stored. The started flag keeps later restarts from
-		// advancing again.
-		if (day == 7 && !started && timetable.getTimeWeeks().size() > currentWeek + 1)
+		// On the first creation in a process on a Saturday the view moves on to the next week, if
+		// one is stored. The started flag keeps later restarts from advancing again.
+		if (day == Calendar.SATURDAY && !started && timetable.getTimeWeeks().size() > currentWeek + 1)
 			currentWeek++;
 
 		// Only the current week opens on today's page. Weekends and every other week open on

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 public class DayWidgetProvider extends AppWidgetProvider {
     public static final String TOACTIVITY = "go_to_activity";
@@ -50,9 +51,9 @@ public class DayWidgetProvider extends AppWidgetProvider {
     }
 
     private void setCurDay(int day, Context context, ComponentName componentName) {
-        // While the current day is Saturday or Sunday, any selection becomes Monday (1). Otherwise
+        // While the current day is Saturday or Sunday, any selection becomes Monday. Otherwise
         // the requested day is taken, and all widgets are redrawn.
-        curDay = (curDay == 6 || curDay == 7) ? 1 : day;
+        curDay = (curDay == DateTimeConstants.SATURDAY || curDay == DateTimeConstants.SUNDAY) ? DateTimeConstants.MONDAY : day;
 
         onUpdate(context, AppWidgetManager.getInstance(context), AppWidgetManager
                 .getInstance(context).getAppWidgetIds(componentName));
@@ -238,17 +239,17 @@ public class DayWidgetProvider extends AppWidgetProvider {
             // Nothing to handle without an action
         } else if (intent.getAction().equals(ACTION_FORW)) {
             // SELECT DAY FORWARD
-            if (curDay == 6 || curDay == 7) {
-                setCurDay(5, context, componentName);
-            } else if (curDay < 5) {
-                // Forward stops at Friday (5), so on Friday nothing happens.
+            if (curDay == DateTimeConstants.SATURDAY || curDay == DateTimeConstants.SUNDAY) {
+                setCurDay(DateTimeConstants.FRIDAY, context, componentName);
+            } else if (curDay < DateTimeConstants.FRIDAY) {
+                // Forward stops at Friday, so on Friday nothing happens.
                 setCurDay(curDay + 1, context, componentName);
             }
         } else if (intent.getAction().equals(ACTION_BACK)) {
             // SELECT DAY BACKWARD
-            if (curDay == 6 || curDay == 7) {
-                setCurDay(1, context, componentName);
-            } else if (curDay > 1) {
+            if (curDay == DateTimeConstants.SATURDAY || curDay == DateTimeConstants.SUNDAY) {
+                setCurDay(DateTimeConstants.MONDAY, context, componentName);
+            } else if (curDay > DateTimeConstants.MONDAY) {
                 setCurDay(curDay - 1, context, componentName);
             }
         } else if (intent.getAction().equalsIgnoreCase(REFRESH)) {
@@ -332,7 +333,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
 
         // After any action the selected day must stay within 1..7, otherwise it falls back to
         // today.
-        if (curDay < 1 || curDay > 7) {
+        if (curDay < DateTimeConstants.MONDAY || curDay > DateTimeConstants.SUNDAY) {
             curDay = DateTime.now().getDayOfWeek();
         }
     }
@@ -345,31 +346,31 @@ public class DayWidgetProvider extends AppWidgetProvider {
         String day = context.getString(R.string.loading);
 
         switch (reqDay) {
-            case 1:
+            case DateTimeConstants.MONDAY:
                 day = context.getResources().getString(R.string.monday);
                 break;
 
-            case 2:
+            case DateTimeConstants.TUESDAY:
                 day = context.getResources().getString(R.string.tuesday);
                 break;
 
-            case 3:
+            case DateTimeConstants.WEDNESDAY:
                 day = context.getResources().getString(R.string.wednesday);
                 break;
 
-            case 4:
+            case DateTimeConstants.THURSDAY:
                 day = context.getResources().getString(R.string.thursday);
                 break;
 
-            case 5:
+            case DateTimeConstants.FRIDAY:
                 day = context.getResources().getString(R.string.friday);
                 break;
 
-            case 6:
+            case DateTimeConstants.SATURDAY:
                 day = context.getResources().getString(R.string.monday);
                 break;
 
-            case 7:
+            case DateTimeConstants.SUNDAY:
                 day = context.getResources().getString(R.string.monday);
                 break;
 

@@ -88,10 +88,10 @@ public class DayWidgetService extends RemoteViewsService {
         private TimeWeek initTimeTable() {
             int week = 1;
 
-            if (DateTime.now().getDayOfWeek() == 6) {
+            if (DateTime.now().getDayOfWeek() == DateTimeConstants.SATURDAY) {
                 week = 2;
-                DayWidgetProvider.setCurDay(1);
-            } else if (DateTime.now().getDayOfWeek() == 5) {
+                DayWidgetProvider.setCurDay(DateTimeConstants.MONDAY);
+            } else if (DateTime.now().getDayOfWeek() == DateTimeConstants.FRIDAY) {
                 DateTime now = DateTime.now();
                 // The first factory has no table yet; the last lesson is this week's.
                 if (timeTable == null && full.getTimeWeeks().size() > 1)
@@ -99,7 +99,7 @@ public class DayWidgetService extends RemoteViewsService {
                 DateTime lessonsEnd = getLessonsBeginning(getLastLesson());
                 if (!now.isBefore(lessonsEnd)) {
                     week = 2;
-                    DayWidgetProvider.setCurDay(1);
+                    DayWidgetProvider.setCurDay(DateTimeConstants.MONDAY);
                 }
             }
 
@@ -331,7 +331,7 @@ public class DayWidgetService extends RemoteViewsService {
                     } else {
                         // if today's lessons are over switch to the next day
                         if (!justOnce) {
-                            if (curDay < 5){
+                            if (curDay < DateTimeConstants.FRIDAY){
                                 // today is Monday to Thursday
                                 if (curDay != DateTime.now().getDayOfWeek() + 1) {
                                     // switch to tomorrow
