@@ -404,8 +404,8 @@ public class DayActivity extends Activity implements SelectDialog.SelectDialogLi
 		@Override
 		public int getCount()
 		{
-			// Show 5 total pages, one per weekday.
-			return 5;
+			// One page per weekday.
+			return WeekDay.countDays;
 		}
 
 		@Override
@@ -424,7 +424,7 @@ public class DayActivity extends Activity implements SelectDialog.SelectDialogLi
 				case 4:
 					return getString(R.string.friday).toUpperCase(l);
 			}
-			// Only positions 0–4 exist because getCount returns 5.
+			// Only positions 0–4 exist because getCount returns countDays.
 			return null;
 		}
 	}

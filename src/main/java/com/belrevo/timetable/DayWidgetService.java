@@ -313,7 +313,7 @@ public class DayWidgetService extends RemoteViewsService {
                 } else {
                     DateTime lessonsEndTime = getLessonsBeginning(getLastLesson());
 
-                    if (dayToCorrectInt(curDay) < 5 && now.isBefore(lessonsEndTime)) {
+                    if (dayToCorrectInt(curDay) < WeekDay.countDays && now.isBefore(lessonsEndTime)) {
                         if (curDay == DateTime.now().getDayOfWeek()) {
                             Log.v("DayWidgetService", "init lessonsPassed 2");
                             passed = timeToLesson(now) - firstLesson();
@@ -378,7 +378,7 @@ public class DayWidgetService extends RemoteViewsService {
             String lesson = null;
 
             if (timeTable != null) {
-                int i = 10;
+                int i = WeekDay.countHours - 1;
                 for (; i >= 0; i--) {
                     lesson = timeTable.getTimeDays().get(day).getTimeHours().get(i).getSubject();
                     if (lesson != null && lesson.length() > 0) break;
@@ -452,7 +452,7 @@ public class DayWidgetService extends RemoteViewsService {
             int i = 0;
             String lesson = null;
 
-            for (i = 0; i < 11; i++) {
+            for (i = 0; i < WeekDay.countHours; i++) {
                 lesson = timeTable.getTimeDays().get(dayToCorrectInt(DayWidgetService.curDay)).getTimeHours().get(i).getSubject();
                 if (lesson != null && lesson.length() > 0) break;
             }

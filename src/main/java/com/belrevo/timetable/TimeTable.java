@@ -250,9 +250,9 @@ public class TimeTable {
         // 5 days of 11 hours each, all light-gray free blanks with empty strings, under week
         // number 0.
         List<TimeDay> timeDays = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < WeekDay.countDays; i++) {
             List<TimeHour> timeHours = new ArrayList<>();
-            for (int j = 0; j < 11; j++) {
+            for (int j = 0; j < WeekDay.countHours; j++) {
                 timeHours.add(new TimeHour("", "", "", "", Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.LTGRAY, true, null, null));
             }
             timeDays.add(new TimeDay(timeHours));
