@@ -32,12 +32,12 @@ public class DayWidgetProvider extends AppWidgetProvider {
      * instance. Days use Joda's numbering, 1 = Monday to 7 = Sunday.
      */
     private static int curDay = DateTime.now().getDayOfWeek();
-    private static boolean settingsBoolean = false;
+    private static boolean showWidgetMenu = false;
     private final String ACTION_FORW = "forward";
     private final String ACTION_BACK = "back";
     private final String REFRESH = "refresh";
     private final String REFRESHWID = "refreshwid";
-    private final String REFRESH_NOT_DOWL = "not_download";
+    private final String REFRESH_NOT_DOWNLOAD = "not_download";
     private static boolean backgroundSet;
     private static BroadcastReceiver screenReceiver;
     private static long offMilli;
@@ -97,7 +97,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
 
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // Kept static because the TOACTIVITY branch reads the value from the last onUpdate.
-        settingsBoolean = settings.getBoolean("show_widget_menu", false);
+        showWidgetMenu = settings.getBoolean("show_widget_menu", false);
 
         for (int appWidgetId : appWidgetIds) {
             final Save save = new Save(context);
@@ -108,7 +108,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
                 RemoteViews widget;
                 widget = new RemoteViews(context.getPackageName(), R.layout.widget_day_view);
 
-                if (settingsBoolean) {
+                if (showWidgetMenu) {
                     widget.setViewVisibility(R.id.widget_menu, View.VISIBLE);
                     widget.setViewVisibility(R.id.widget_head, View.GONE);
                 } else {
@@ -151,7 +151,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
                 // RemoteViewsFactory.
                 intentService.setData(Uri.parse(intentService.toUri(Intent.URI_INTENT_SCHEME)));
                 widget.setRemoteAdapter(R.id.day_listView, intentService);
-                if (settingsBoolean) {
+                if (showWidgetMenu) {
                     widget.setTextViewText(R.id.widget_curDay, dayToName(curDay, context));
                     Intent intent = new Intent(context, DayWidgetProvider.class);
                     intent.setAction(ACTION_FORW);
@@ -167,9 +167,9 @@ public class DayWidgetProvider extends AppWidgetProvider {
                     intent.setAction(REFRESH);
                     pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
                     widget.setOnClickPendingIntent(R.id.widget_refresh, pendingIntent);
-                    Intent notDowlLoadIntent = new Intent(context, DayWidgetProvider.class);
-                    notDowlLoadIntent.setAction(REFRESH_NOT_DOWL);
-                    PendingIntent pendingIntentNotDownload = PendingIntent.getBroadcast(context, 0, notDowlLoadIntent, 0);
+                    Intent notDownloadIntent = new Intent(context, DayWidgetProvider.class);
+                    notDownloadIntent.setAction(REFRESH_NOT_DOWNLOAD);
+                    PendingIntent pendingIntentNotDownload = PendingIntent.getBroadcast(context, 0, notDownloadIntent, 0);
                     widget.setOnClickPendingIntent(R.id.widget_curDay, pendingIntentNotDownload);
                 } else {
                     Intent intent = new Intent(context, DayWidgetProvider.class);
@@ -212,13 +212,13 @@ public class DayWidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context.getPackageName(), DayWidgetProvider.class.getName());
 
         if (Intent.ACTION_SCREEN_OFF.equalsIgnoreCase(intent.getAction())) {
-            if (firstOff == true) {
+            if (firstOff) {
                 offMilli = DateTime.now().getMillis();
                 firstOff = false;
             }
 
         } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
-            if (firstOff == false) {
+            if (!firstOff) {
                 firstOff = true;
                 // This is one screen-off/unlock cycle, and firstOff keeps the time of the first
                 // screen-off. If the unlock comes at least 5 s after it, the refresh is immediate.
@@ -311,7 +311,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
             downloadReceiver = new DownloadReceiver(onFinish, context);
             LocalBroadcastManager.getInstance(context).registerReceiver(downloadReceiver,
                     new IntentFilter("com.example.timetable.download"));
-        } else if (intent.getAction().equalsIgnoreCase(REFRESH_NOT_DOWL)) {
+        } else if (intent.getAction().equalsIgnoreCase(REFRESH_NOT_DOWNLOAD)) {
             updateWidget(context);
         } else if (intent.getAction().equals(TOACTIVITY)) {
             Intent toAppIntent = new Intent(context, LaunchActivity.class);
@@ -320,7 +320,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
 
             // With the menu shown, updateWidget also resets the day to today. Otherwise onUpdate
             // redraws with the selected day kept.
-            if (settingsBoolean) {
+            if (showWidgetMenu) {
                 updateWidget(context);
             } else {
                 onUpdate(context, AppWidgetManager.getInstance(context), AppWidgetManager
