@@ -20,8 +20,8 @@ import org.joda.time.DateTimeConstants;
  */
 public class DayWidgetService extends RemoteViewsService {
 
-    private static TimeWeek timeTable;
-    private static TimeTable full;
+    private static TimeWeek timeWeek;
+    private static TimeTable timeTable;
     private static int curDay;
     private static long lastUpdate;
     private static boolean justOnce = false;
@@ -38,8 +38,8 @@ public class DayWidgetService extends RemoteViewsService {
      * Every table swap also triggers DayWidgetProvider.updateWidgetService, so callers never need
      * to request that refresh themselves.
      */
-    private static void setTimeTable(TimeWeek timeTable, Context context) {
-        DayWidgetService.timeTable = timeTable;
+    private static void setTimeWeek(TimeWeek timeWeek, Context context) {
+        DayWidgetService.timeWeek = timeWeek;
         DayWidgetProvider.updateWidgetService(context);
     }
 
@@ -72,11 +72,11 @@ public class DayWidgetService extends RemoteViewsService {
         public void onCreate() {
             Log.v("DayWidgetService", "onCreate is called");
 
-            full = new TimeTable(context);
+            timeTable = new TimeTable(context);
             // Zero makes the next lessonsPassed call for today reload the table, because now minus
             // 0 is far past the 300000 ms limit.
             lastUpdate = 0;
-            setTimeTable(initTimeTable(), context);
+            setTimeWeek(initTimeWeek(), context);
             DayWidgetProvider.updateWidget(context);
         }
 
@@ -85,7 +85,7 @@ public class DayWidgetService extends RemoteViewsService {
          * from the start of the last lesson. Sunday stays on index 1. If that week cannot be read,
          * index 0 of a fresh TimeTable is used.
          */
-        private TimeWeek initTimeTable() {
+        private TimeWeek initTimeWeek() {
             int week = 1;
 
             if (DateTime.now().getDayOfWeek() == DateTimeConstants.SATURDAY) {
@@ -94,8 +94,8 @@ public class DayWidgetService extends RemoteViewsService {
             } else if (DateTime.now().getDayOfWeek() == DateTimeConstants.FRIDAY) {
                 DateTime now = DateTime.now();
                 // The first factory has no table yet; the last lesson is this week's.
-                if (timeTable == null && full.getTimeWeeks().size() > 1)
-                    timeTable = full.getTimeWeeks().get(1);
+                if (timeWeek == null && timeTable.getTimeWeeks().size() > 1)
+                    timeWeek = timeTable.getTimeWeeks().get(1);
                 DateTime lessonsEnd = getLessonsBeginning(getLastLesson());
                 if (!now.isBefore(lessonsEnd)) {
                     week = 2;
@@ -106,7 +106,7 @@ public class DayWidgetService extends RemoteViewsService {
             TimeWeek tmp;
 
             try {
-                tmp = full.getTimeWeeks().get(week);
+                tmp = timeTable.getTimeWeeks().get(week);
             } catch (Exception e) {
                 tmp = new TimeTable(context).getTimeWeeks().get(0);
             }
@@ -145,7 +145,7 @@ public class DayWidgetService extends RemoteViewsService {
                 row.setViewVisibility(R.id.empty_bar, View.GONE);
 
                 // List rows are offsets from realPosition, not hour indexes.
-                timeHour = timeTable.getTimeDays().get(day).getTimeHours().get(realPosition + currentPosition);
+                timeHour = timeWeek.getTimeDays().get(day).getTimeHours().get(realPosition + currentPosition);
                 if (timeHour.getSubject() != null || timeHour.getId() != null && timeHour.getId().contains(";")) {
                     // Alternative subjects have no subject and their ids joined by ';' (see
                     // TimeTable): they get the blue "select subject" row instead.
@@ -200,7 +200,7 @@ public class DayWidgetService extends RemoteViewsService {
                                 String firstLessonString = "";
                                 // Only the first row of a free hour shows the subject of hour 0.
                                 if (currentPosition == 0) {
-                                    firstLessonString = timeTable.getTimeDays().get(day).getTimeHours().get(0).getSubject();
+                                    firstLessonString = timeWeek.getTimeDays().get(day).getTimeHours().get(0).getSubject();
                                     if (firstLessonString == null) firstLessonString = "";
                                 }
                                 row.setTextViewText(R.id.time_teacher, "");
@@ -304,7 +304,7 @@ public class DayWidgetService extends RemoteViewsService {
 
                 if (now.getMillis() - lastUpdate > 300000) {
                     Log.v("DayWidgetService", "init lessonsPassed 1");
-                    setTimeTable(initTimeTable(), context);
+                    setTimeWeek(initTimeWeek(), context);
                     lastUpdate = now.getMillis();
                 }
 
@@ -325,7 +325,7 @@ public class DayWidgetService extends RemoteViewsService {
                         }
 
                         if (now.getMillis() - lastUpdate > 300000) {
-                            setTimeTable(initTimeTable(), context);
+                            setTimeWeek(initTimeWeek(), context);
                             lastUpdate = now.getMillis();
                         }
                     } else {
@@ -377,10 +377,10 @@ public class DayWidgetService extends RemoteViewsService {
             int day = dayToCorrectInt(curDay);
             String lesson = null;
 
-            if (timeTable != null) {
+            if (timeWeek != null) {
                 int i = WeekDay.countHours - 1;
                 for (; i >= 0; i--) {
-                    lesson = timeTable.getTimeDays().get(day).getTimeHours().get(i).getSubject();
+                    lesson = timeWeek.getTimeDays().get(day).getTimeHours().get(i).getSubject();
                     if (lesson != null && lesson.length() > 0) break;
                 }
 
@@ -447,13 +447,13 @@ public class DayWidgetService extends RemoteViewsService {
          * Index of the first non-empty hour. It returns 11 when all hours are empty.
          */
         private int firstLesson() {
-            if (timeTable == null) initTimeTable();
+            if (timeWeek == null) initTimeWeek();
 
             int i = 0;
             String lesson = null;
 
             for (i = 0; i < WeekDay.countHours; i++) {
-                lesson = timeTable.getTimeDays().get(dayToCorrectInt(DayWidgetService.curDay)).getTimeHours().get(i).getSubject();
+                lesson = timeWeek.getTimeDays().get(dayToCorrectInt(DayWidgetService.curDay)).getTimeHours().get(i).getSubject();
                 if (lesson != null && lesson.length() > 0) break;
             }
 

@@ -159,7 +159,7 @@ public class WidgetTest {
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 12, 18, 10, 0).getMillis());
         // next week's Friday has only its first lesson, which has begun by then
         storeWeeks(new int[]{6, 6, 6, 6, 6}, new int[]{6, 6, 6, 6, 6}, new int[]{6, 6, 6, 6, 1});
-        Field table = DayWidgetService.class.getDeclaredField("timeTable");
+        Field table = DayWidgetService.class.getDeclaredField("timeWeek");
         table.setAccessible(true);
         table.set(null, null);
         // lessons 4 to 6 of this Friday
