@@ -167,14 +167,9 @@ public class DayActivity extends Activity implements SelectDialog.SelectDialogLi
 			if (settings.getBoolean("fast_refresh", false))
 				sendBroadcast(new Intent("com.example.timetable.alarm"));
 		} else if (id == R.id.action_last_week) {
-            new Save(getApplicationContext());
 			// Going back stops at index 0, and going forward stops at the last stored week.
 			if (currentWeek != 0 && currentWeek < timetable.getTimeWeeks().size()) {
-		        try {
-		        	currentWeek--;
-				} catch (Exception e) {
-					// Could not set current item
-				}
+				currentWeek--;
 				// The pages are built once from currentWeek, so the activity is recreated to show
 				// the new week.
 				Intent intent = new Intent(DayActivity.this, DayActivity.class);
@@ -182,13 +177,8 @@ public class DayActivity extends Activity implements SelectDialog.SelectDialogLi
 				finish();
 			}
 		} else if (id == R.id.action_next_week) {
-            new Save(getApplicationContext());
 			if (currentWeek + 1 < timetable.getTimeWeeks().size()) {
-			    try {
-			    	currentWeek++;
-				} catch (Exception e) {
-					// Could not set current item
-			    }
+				currentWeek++;
 			    Intent intent = new Intent(DayActivity.this, DayActivity.class);
 				startActivity(intent);
 				finish();
@@ -225,44 +215,37 @@ public class DayActivity extends Activity implements SelectDialog.SelectDialogLi
 		if (c == Calendar.SATURDAY)
 			currentWeek--;
 		
-		String lastWeek = getResources().getString(R.string.lastWeek);
-		String currentWeek_ = getResources().getString(R.string.currentWeek);
-		String nextWeek = getResources().getString(R.string.nextWeek);
-		String nextNextWeek = getResources().getString(R.string.nextNextWeek);
-		String nextNextNextWeek;
-		String dayText;
+		String weekText;
 		switch (currentWeek) {
 		case -1:
-			dayText = getResources().getString(R.string.lastLastWeek);
+			weekText = getResources().getString(R.string.lastLastWeek);
 			break;
 		case 0:
-			dayText = lastWeek;
+			weekText = getResources().getString(R.string.lastWeek);
 			break;
 		case 1:
-			dayText = currentWeek_;
+			weekText = getResources().getString(R.string.currentWeek);
 			break;
 		case 2:
-			dayText = nextWeek;
+			weekText = getResources().getString(R.string.nextWeek);
 			break;
 		case 3:
-			dayText = nextNextWeek;
+			weekText = getResources().getString(R.string.nextNextWeek);
 			break;
 		// For 5 this fills weeks_in with 4. For -2 it fills weeks_ago with 3. In both cases the
 		// count is currentWeek - 1, signed.
 		default:
 			if (currentWeek > 0) {
-				nextNextNextWeek = getResources().getString(R.string.weeks_in).replace("%s", String.valueOf(currentWeek - 1));
-				dayText = nextNextNextWeek;
+				weekText = getResources().getString(R.string.weeks_in).replace("%s", String.valueOf(currentWeek - 1));
 			} else {
-				nextNextNextWeek = getResources().getString(R.string.weeks_ago).replace("%s", String.valueOf((currentWeek - 1) * -1));
-				dayText = nextNextNextWeek;
+				weekText = getResources().getString(R.string.weeks_ago).replace("%s", String.valueOf((currentWeek - 1) * -1));
 			}
 			break;
 		}
 		
 		if (c == Calendar.SATURDAY)
 			currentWeek++;
-		return dayText;
+		return weekText;
 	}
 
 	public static class PlaceholderFragment extends Fragment

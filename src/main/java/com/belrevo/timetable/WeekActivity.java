@@ -388,7 +388,6 @@ public class WeekActivity extends Activity implements SelectDialog.SelectDialogL
 
 		@Override
 		public int getCount() {
-			new Save(getApplicationContext());
 			// One page for each week in the timetable.
 			return timeTable.getTimeWeeks().size();
 		}
