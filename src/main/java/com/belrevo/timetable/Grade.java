@@ -155,9 +155,7 @@ public class Grade {
 
             Log.e("Grade", e.toString());
 
-            List<Grade> grades = new ArrayList<>();
-
-            return grades;
+            return new ArrayList<>();
         }
     }
 }

@@ -39,9 +39,9 @@ public class News {
 		// Try to read xml
 		try (InputStream fileIn = context.openFileInput("timeTableXml")) {
 
-            Document InDoc = new SAXBuilder().build(fileIn);
+            Document document = new SAXBuilder().build(fileIn);
 			// Expects root > news > item; a missing news element throws and is handled below.
-			List<Element> list = InDoc.getRootElement().getChild("news").getChildren("item");
+			List<Element> list = document.getRootElement().getChild("news").getChildren("item");
 			
 			for (Element element: list){
 				String date = element.getAttributeValue("date");

@@ -31,7 +31,7 @@ public class SelectDialog extends DialogFragment {
             // activity fails with ClassCastException.
             mListener = (SelectDialogListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement SelectDialogListener");
         }
     }
 

@@ -137,11 +137,11 @@ public class TimeTable {
             } else {
                 String status;
                 // A holidays attribute takes precedence over the text attribute as the status.
-                String text = hour.getAttributeValue("holidays");
-                if (text == null)
+                String holidays = hour.getAttributeValue("holidays");
+                if (holidays == null)
                     status = hour.getAttributeValue("text");
                 else
-                    status = hour.getAttributeValue("holidays");
+                    status = holidays;
                 // free starts as true whenever a status exists. convertFlag may change it.
                 TimeHour timeHour = new TimeHour(subject, teacher, room, status, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.WHITE, status != null, flag, id);
                 return convertFlag(flag, timeHour, hour);
@@ -179,14 +179,12 @@ public class TimeTable {
                     timeHour.setColorTeacher(Color.RED);
                     timeHour.setColor(Color.YELLOW);
                     timeHour.setColorStatus(Color.RED);
-                    timeHour.setColor(Color.YELLOW);
                     break;
                 case "SST":
                     timeHour.setColorRoom(Color.RED);
                     timeHour.setColorTeacher(Color.RED);
                     timeHour.setColor(Color.YELLOW);
                     timeHour.setColorStatus(Color.RED);
-                    timeHour.setColor(Color.YELLOW);
                     break;
                 case "N":
                     timeHour.setColorTeacher(Color.RED);
