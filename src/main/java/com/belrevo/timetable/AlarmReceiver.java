@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalTime;
 import org.joda.time.Minutes;
 
@@ -104,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private static boolean isLessonRunning(Context context) {
         int day = DateTime.now().getDayOfWeek();
         List<TimeWeek> weeks = new TimeTable(context).getTimeWeeks();
-        if (day > 5 || weeks.size() < 2)
+        if (day > DateTimeConstants.FRIDAY || weeks.size() < 2)
             return false;
 
         LocalTime now = LocalTime.now();
